@@ -100,7 +100,7 @@ class MainActivity : Activity(), StreamClient.Listener {
         )
         dock.statsShown = { showHud }
         dock.onItemMenu = { item, anchor -> showItemMenu(item, anchor) }
-        dock.items = "[]"
+        dock.setItems("[]")
 
         home = HomeView(
             this, dock, link,
@@ -228,7 +228,7 @@ class MainActivity : Activity(), StreamClient.Listener {
 
     private fun showHomeOverlay() {
         dock.hide()
-        home.overlay = true
+        home.setOverlay(true)
         home.refreshLink()
         home.visibility = View.VISIBLE
     }
@@ -238,7 +238,7 @@ class MainActivity : Activity(), StreamClient.Listener {
         // Without a stream the home view stays up, because it is then the only status screen.
         if (streamW > 0) {
             home.visibility = View.GONE
-            home.overlay = false
+            home.setOverlay(false)
             if (dock.pinned) dock.show()
         }
     }
@@ -398,10 +398,10 @@ class MainActivity : Activity(), StreamClient.Listener {
 
     private fun refreshConnectButton() { home.refreshLink() }
     private fun refreshFound() {
-        val s = discovery.summary ?: if (discovery.isSearching) "searching… (open Sidekik on the Mac, same Wi-Fi)" else "not searching"
+        val s = discovery.getSummary() ?: if (discovery.isSearching) "searching… (open Sidekik on the Mac, same Wi-Fi)" else "not searching"
         val line = "Mac on Wi-Fi: $s"
         foundLine?.text = line
-        home.found = line
+        home.setFound(line)
     }
 
     private fun showConnectionDialog() {
@@ -481,7 +481,7 @@ class MainActivity : Activity(), StreamClient.Listener {
             // The first line becomes the title and the rest the detail. limit = 2 keeps any
             // further newlines inside the detail.
             val p = text.split("\n", limit = 2); home.setStatus(p[0], if (1 < p.size) p[1] else "", false)
-            home.overlay = false
+            home.setOverlay(false)
             home.visibility = View.VISIBLE; hudView.visibility = View.GONE
             pill.visibility = View.GONE
             dock.hide()
@@ -490,7 +490,7 @@ class MainActivity : Activity(), StreamClient.Listener {
     }
     // 坞数据以 JSON 字符串原样交给 DockSheet；lastDockJson 记下最新一份。
     override fun onDock(json: String) {
-        main.post { lastDockJson = json; dock.items = json }
+        main.post { lastDockJson = json; dock.setItems(json) }
     }
     override fun onApps(json: String) {
         main.post {

@@ -135,7 +135,7 @@ class StreamClient(
     }
 
     private fun wifiHint(): String {
-        val found = discovery.summary
+        val found = discovery.getSummary()
         val saved = link.wifiHost
         return when {
             found != null -> "found $found"

@@ -200,7 +200,7 @@ class StreamClient(
 
     private fun session(s: Socket) {
         socket = s
-        val loop = s.inetAddress.isLoopbackAddress
+        val loop = Link.isLoopback(s.inetAddress.hostAddress)
         linkLabel = if (loop) "USB" else "Wi-Fi ${s.inetAddress.hostAddress}"
         connected = true
         // Remember the Mac's Wi-Fi address unless this was the USB tunnel, so a later USB

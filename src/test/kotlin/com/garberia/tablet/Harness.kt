@@ -1,6 +1,11 @@
 package com.garberia.tablet
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.garberia.stubs.DeviceHost
 import com.garberia.stubs.MacServer
 import org.junit.After
@@ -8,8 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The device and the Mac's stand-in, shared by the tests. */
@@ -32,20 +40,42 @@ abstract class Harness {
 
     fun launch(vararg extras: Pair<String, Any>) = DeviceHost.launch("port" to mac.port, *extras).also { app = it }
 
+    /** Runs the main looper one task at a time, its clock in step with the wall clock, until [cond]. */
     fun waitFor(what: String, seconds: Int = 10, cond: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + seconds * 1000
         while (!cond()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            DeviceHost.pump()
+            if (looper.isIdle) { Thread.sleep(5); ShadowSystemClock.advanceBy(Duration.ofMillis(5)) } else looper.runOneTask()
         }
     }
 
     fun macSaid(prefix: String) = said.firstOrNull { it.startsWith(prefix) }
     fun awaitMac(prefix: String): String { waitFor(prefix) { macSaid(prefix) != null }; return macSaid(prefix)!! }
 
-    /** A private view or field of the activity, by name. */
+    /** A private view or field, by name. */
     fun <T> field(name: String, of: Any = activity): T = ReflectionHelpers.getField(of, name)
     val home get() = field<HomeView>("home")
-    fun status() = field<android.widget.TextView>("statusTitle", home).text.toString()
-    fun streaming() { waitFor("stream") { status() == "Connected" && home.visibility == View.GONE } }
+    val dock get() = field<DockSheet>("dock")
+    fun status() = field<TextView>("statusTitle", home).text.toString()
+    fun detail() = field<TextView>("statusDetail", home).text.toString()
+    fun connectedOver(label: String, seconds: Int = 10) = waitFor("connected over $label", seconds) { status().startsWith("Connected over $label") }
+    fun streaming() = waitFor("stream") { status() == "Connected" && home.visibility == View.GONE }
+
+    /** The view showing [text] (exactly) under [v]. */
+    fun find(text: String, v: View = activity.window.decorView): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(text, v.getChildAt(it)) }
+        else -> null
+    }
+    fun click(text: String) { find(text)!!.performClick(); waitFor("click") { shadowOf(Looper.getMainLooper()).isIdle } }
+
+    /** One touch event to the activity; pointers are (x, y) pairs. */
+    fun touch(action: Int, vararg p: Pair<Float, Float>) {
+        val props = Array(p.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(p.size) { MotionEvent.PointerCoords().apply { x = p[it].first; y = p[it].second } }
+        val t = SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(t, t, action, p.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        activity.dispatchTouchEvent(e); e.recycle()
+    }
 }

@@ -45,7 +45,7 @@ abstract class Harness {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + seconds * 1000
         while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            assertTrue("timed out: $what; status ${status()}; mac said $said", System.currentTimeMillis() < end)
             if (looper.isIdle) { Thread.sleep(5); ShadowSystemClock.advanceBy(Duration.ofMillis(5)) } else looper.runOneTask()
         }
     }
@@ -68,7 +68,7 @@ abstract class Harness {
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(text, v.getChildAt(it)) }
         else -> null
     }
-    fun click(text: String) { find(text)!!.performClick(); waitFor("click") { shadowOf(Looper.getMainLooper()).isIdle } }
+    fun click(text: String) = find(text)!!.performClick()
 
     /** One touch event to the activity; pointers are (x, y) pairs. */
     fun touch(action: Int, vararg p: Pair<Float, Float>) {

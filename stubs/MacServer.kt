@@ -34,7 +34,7 @@ class MacServer(
     @Volatile var dock = JSONArray()
         private set
     @Volatile private var client: Socket? = null
-    private var out: OutputStream? = null
+    @Volatile private var out: OutputStream? = null
     @Volatile private var width = 1920
     @Volatile private var height = 1080
     @Volatile private var fps = 60

@@ -2,6 +2,7 @@ package com.garberia.tablet
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -69,6 +70,9 @@ abstract class Harness {
         else -> null
     }
     fun click(text: String) = find(text)!!.performClick()
+
+    /** The Back key, pressed and released. */
+    fun back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     /** One touch event to the activity; pointers are (x, y) pairs. */
     fun touch(action: Int, vararg p: Pair<Float, Float>) {

@@ -34,12 +34,12 @@ class HomeTest : Harness() {
         streaming()
         (find("Keep the dock pinned") as Switch).isChecked = true
         assertTrue(DockSheet(activity, {}, {}, {}, {}).pinned)
-        activity.onBackPressed()
+        back()
         assertEquals(View.VISIBLE, home.visibility)
         click("Back to the Mac screen  →")
         assertEquals(View.GONE, home.visibility)
         assertTrue(dock.isVisible) // pinned
-        activity.onBackPressed()
+        back()
         click("↻  Refresh picture")
         awaitMac("mac: refresh")
         assertEquals(View.GONE, home.visibility)
@@ -48,13 +48,13 @@ class HomeTest : Harness() {
     @Test fun backKey() {
         launch("link" to "usb")
         streaming()
-        activity.onBackPressed() // nothing covers the video: the home overlay
+        back() // nothing covers the video: the home overlay
         assertEquals(View.VISIBLE, home.visibility)
         assertEquals(View.VISIBLE, field<View>("actionRow", home).visibility)
-        activity.onBackPressed() // the overlay: back to the video
+        back() // the overlay: back to the video
         assertEquals(View.GONE, home.visibility)
         (field<View>("pill").parent as View).performClick()
-        activity.onBackPressed() // an unpinned dock: hidden
+        back() // an unpinned dock: hidden
         assertFalse(dock.isVisible)
         assertEquals(View.GONE, home.visibility)
     }

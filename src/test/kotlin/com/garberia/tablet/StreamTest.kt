@@ -34,7 +34,7 @@ class StreamTest : Harness() {
         launch("link" to "usb")
         streaming()
         val first = decoder()
-        activity.onBackPressed()
+        back()
         click("↻  Refresh picture")
         awaitMac("mac: refresh")
         val n = mac.acked.size

@@ -62,10 +62,12 @@ class TouchMapper(
         send(kind, button, clicks, flags, x, y, dx / r.width(), dy / r.height())
     }
 
-    private fun centroid(e: MotionEvent): Pair<Float, Float> {
+    /** The fingers' centre, leaving out pointer [skip] (one that is lifting). */
+    private fun centroid(e: MotionEvent, skip: Int = -1): Pair<Float, Float> {
         var sx = 0f; var sy = 0f
-        for (i in 0 until e.pointerCount) { sx += e.getX(i); sy += e.getY(i) }
-        return sx / e.pointerCount to sy / e.pointerCount
+        for (i in 0 until e.pointerCount) if (i != skip) { sx += e.getX(i); sy += e.getY(i) }
+        val n = e.pointerCount - (if (skip >= 0) 1 else 0)
+        return sx / n to sy / n
     }
 
     fun handle(e: MotionEvent) {
@@ -84,9 +86,7 @@ class TouchMapper(
             }
             MotionEvent.ACTION_POINTER_UP -> if (mode == Mode.SCROLL) {
                 // The centroid jumps when a finger lifts: measure the next move from the rest.
-                var sx = 0f; var sy = 0f
-                for (i in 0 until e.pointerCount) if (i != e.actionIndex) { sx += e.getX(i); sy += e.getY(i) }
-                lastX = sx / (e.pointerCount - 1); lastY = sy / (e.pointerCount - 1)
+                val (cx, cy) = centroid(e, e.actionIndex); lastX = cx; lastY = cy
             }
             MotionEvent.ACTION_MOVE -> when (mode) {
                 Mode.PENDING -> if (abs(e.x - downX) > SLOP_PX || abs(e.y - downY) > SLOP_PX) {

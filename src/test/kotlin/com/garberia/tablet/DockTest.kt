@@ -3,7 +3,6 @@ package com.garberia.tablet
 import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -76,8 +75,7 @@ class DockTest : Harness() {
         val picker = ShadowAlertDialog.getLatestAlertDialog()
         (find("Finder", picker.window!!.decorView)!!.parent.parent as View).performClick()
         (find("Weather", picker.window!!.decorView)!!.parent.parent as View).performClick()
-        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(picker.window!!.decorView)!!.setText("news.example.net")
+        (first(picker.window!!.decorView) { it is EditText } as EditText).setText("news.example.net")
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("saved") { items().length() == 3 }
         assertEquals(listOf("app:com.apple.finder", "url:https://weather.example.org/today", "url:https://news.example.net"),

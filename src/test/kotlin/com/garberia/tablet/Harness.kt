@@ -64,22 +64,24 @@ abstract class Harness {
     fun streaming() = waitFor("stream") { status() == "Connected" && home.visibility == View.GONE }
 
     /** The view showing [text] (exactly) under [v]. */
-    fun find(text: String, v: View = activity.window.decorView): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(text, v.getChildAt(it)) }
-        else -> null
-    }
+    fun find(text: String, v: View = activity.window.decorView) = first(v) { it is TextView && it.text.toString() == text }
     fun click(text: String) = find(text)!!.performClick()
 
     /** The Back key, pressed and released. */
     fun back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     /** One touch event to the activity; pointers are (x, y) pairs. */
-    fun touch(action: Int, vararg p: Pair<Float, Float>) {
-        val props = Array(p.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = Array(p.size) { MotionEvent.PointerCoords().apply { x = p[it].first; y = p[it].second } }
-        val t = SystemClock.uptimeMillis()
-        val e = MotionEvent.obtain(t, t, action, p.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-        activity.dispatchTouchEvent(e); e.recycle()
-    }
+    fun touch(action: Int, vararg p: Pair<Float, Float>) { val e = fingers(action, *p); activity.dispatchTouchEvent(e); e.recycle() }
+}
+
+/** The first view under [v], [v] included, that [pick] takes. */
+fun first(v: View, pick: (View) -> Boolean): View? = if (pick(v)) v
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), pick) } }
+
+/** A finger touch event now; pointers are (x, y) pairs. */
+fun fingers(action: Int, vararg p: Pair<Float, Float>): MotionEvent {
+    val props = Array(p.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+    val coords = Array(p.size) { MotionEvent.PointerCoords().apply { x = p[it].first; y = p[it].second } }
+    val t = SystemClock.uptimeMillis()
+    return MotionEvent.obtain(t, t, action, p.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
 }

@@ -53,11 +53,7 @@ class TouchTest : Harness() {
         val main = Handler(Looper.getMainLooper())
         val t = TouchMapper(main, { RectF(0f, 0f, 1000f, 500f) },
             { k, b, c, _, x, y, _, _ -> sent.add("$k/$b/$c@$x,$y") }, { home++ })
-        fun ev(action: Int, vararg p: Pair<Float, Float>) {
-            val props = Array(p.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(p.size) { MotionEvent.PointerCoords().apply { x = p[it].first; y = p[it].second } }
-            t.handle(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, p.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-        }
+        fun ev(action: Int, vararg p: Pair<Float, Float>) = t.handle(fingers(action, *p))
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         // Tap, then a second tap close by in time: click, then double-click.
         ev(ACTION_DOWN, 500f to 250f); ev(ACTION_UP, 500f to 250f); idle(100)

@@ -253,11 +253,13 @@ class MainActivity : Activity(), StreamClient.Listener {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (streamW > 0 && client?.connected == true) {
             // 坞显示且未固定时，按下即收起坞，这次触摸不送给 Mac。
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) dockTouch = false
             if (dock.isVisible) {
                 if (!dock.pinned && event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    dock.hide(); return true
+                    dock.hide(); dockTouch = true; return true
                 }
             }
+            if (dockTouch) return true
             // 底边上滑呼出坞：只在底部 140dp 内开始的触点上判断。
             val dp = resources.displayMetrics.density
             when (event.actionMasked) {
@@ -304,6 +306,8 @@ class MainActivity : Activity(), StreamClient.Listener {
     }
     // 底边按下的事件副本；判明不是上滑后再补送给 Mac。
     private var edgeDown: MotionEvent? = null
+    // Set by the press that hid the dock; the rest of that touch is withheld from the Mac too.
+    private var dockTouch = false
 
     override fun onGenericMotionEvent(event: MotionEvent): Boolean {
         // Stylus hover goes to the Mac only during a connected stream.

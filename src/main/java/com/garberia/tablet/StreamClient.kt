@@ -155,16 +155,13 @@ class StreamClient(
             candidates.add("127.0.0.1" to port)
         }
 
-        // In USB mode, Wi-Fi becomes a candidate only when:
-        //   1. the link choice is explicit, or
-        //   2. the USB forward has continuously failed for over 10 s; then Wi-Fi is probed
-        //      at most once every 45 s.
+        // In USB mode, Wi-Fi becomes a candidate only when the link choice is not explicit and
+        // the USB forward has continuously failed for over 10 s; then Wi-Fi is probed at most
+        // once every 45 s. A USB choice made by hand never falls back.
         val usbOutage = usbFailingSince != 0L && now - usbFailingSince > 10_000_000_000L
         val probeWifi = mode == 1 &&
-            (link.explicit || (usbOutage && now - lastWifiProbe > 45_000_000_000L))
-        // lastWifiProbe is updated only for outage-driven probes; explicit choices try Wi-Fi on
-        // every round.
-        if (probeWifi && !link.explicit) {
+            (!link.explicit && usbOutage && now - lastWifiProbe > 45_000_000_000L)
+        if (probeWifi) {
             lastWifiProbe = now
             Log.i(TAG, "USB unavailable for a while; checking the Mac over Wi-Fi")
         }

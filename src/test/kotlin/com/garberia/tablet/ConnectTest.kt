@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo
 import com.garberia.stubs.MacServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
@@ -49,12 +50,21 @@ class ConnectTest : Harness() {
 
 /** The Mac reachable over Wi-Fi only: its USB forward (127.0.0.1) answers nothing. */
 class UsbOutageTest : Harness() {
+    @Before fun wifiOnly() { mac.close(); mac = MacServer(0, "127.0.0.2") { said.add(it) }.start() }
+
     @Test fun usbModeProbesWifiAfterATenSecondOutage() {
-        mac.close()
-        mac = MacServer(0, "127.0.0.2") { said.add(it) }.start()
         val start = System.nanoTime()
         launch("link" to "usb", "host" to "127.0.0.2")
         connectedOver("Wi-Fi 127.0.0.2", 20)
         assertTrue(System.nanoTime() - start > 10_000_000_000L)
+    }
+
+    @Test fun aUsbChoiceByHandNeverFallsBackToWifi() {
+        launch("link" to "wifi", "host" to "127.0.0.2")
+        connectedOver("Wi-Fi 127.0.0.2")
+        click("USB cable")
+        val start = System.nanoTime()
+        waitFor("past the outage", 15) { System.nanoTime() - start > 11_000_000_000L || said.count { it.startsWith("mac: handshake") } > 1 }
+        assertEquals("Waiting for your Mac over USB…", status())
     }
 }

@@ -159,8 +159,7 @@ class StreamClient(
         // the USB forward has continuously failed for over 10 s; then Wi-Fi is probed at most
         // once every 45 s. A USB choice made by hand never falls back.
         val usbOutage = usbFailingSince != 0L && now - usbFailingSince > 10_000_000_000L
-        val probeWifi = mode == 1 &&
-            (!link.explicit && usbOutage && now - lastWifiProbe > 45_000_000_000L)
+        val probeWifi = mode == 1 && !link.explicit && usbOutage && now - lastWifiProbe > 45_000_000_000L
         if (probeWifi) {
             lastWifiProbe = now
             Log.i(TAG, "USB unavailable for a while; checking the Mac over Wi-Fi")

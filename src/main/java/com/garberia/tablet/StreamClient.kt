@@ -83,7 +83,7 @@ class StreamClient(
     }
 
     /** Ask the host for a fresh keyframe. */
-    fun requestKeyframe() = sendControl(1, ByteArray(0))
+    fun requestKeyframe() = sendControl(Proto.CTL_REQUEST_KEYFRAME, ByteArray(0))
 
     private fun loop() {
         var attempt = 0
@@ -220,14 +220,14 @@ class StreamClient(
         s.soTimeout = 0 // blocking reads while streaming
         val hb = ByteBuffer.wrap(hello)
         // A wrong magic throws, which the loop treats as a failed session and then redials.
-        val magic = hb.int; require(magic == 0x534D5331) { "bad hello" }
+        val magic = hb.int; require(magic == Proto.MAGIC_SERVER) { "bad hello" }
         hb.short // version
         val codec = hb.get().toInt(); hb.get() // flags
         val outW = hb.int; val outH = hb.int
         val fps = hb.short.toInt()
         streamFps = if (fps > 0) fps else 60
         // A zero width produces the "switching link" status instead of the stream geometry.
-        streamInfo = if (outW > 0) "${outW}×${outH} @${fps} ${if (codec == 2) "HEVC" else "H.264"}" else "…"
+        streamInfo = if (outW > 0) "${outW}×${outH} @${fps} ${if (codec == Proto.CODEC_HEVC) "HEVC" else "H.264"}" else "…"
         listener.onStatus(
             if (outW > 0) "Connected over $linkLabel · starting $streamInfo"
             else "Connected over $linkLabel · switching link…"
@@ -241,7 +241,7 @@ class StreamClient(
 
             // A hello re-sent on the live socket means the computer restarted its stream:
             // adopt the new geometry and keep going.
-            if (ByteBuffer.wrap(header).int == 0x534D5331) {
+            if (ByteBuffer.wrap(header).int == Proto.MAGIC_SERVER) {
                 val rest = ByteArray(16)
                 din.readFully(rest)
                 val b = ByteBuffer.wrap(header + rest)
@@ -250,7 +250,7 @@ class StreamClient(
                 val w = b.int; val h = b.int
                 val f = b.short.toInt()
                 if (f > 0) streamFps = f
-                streamInfo = "${w}×${h} @$streamFps ${if (c == 2) "HEVC" else "H.264"}"
+                streamInfo = "${w}×${h} @$streamFps ${if (c == Proto.CODEC_HEVC) "HEVC" else "H.264"}"
                 Log.i(TAG, "stream restarted by the computer: $streamInfo")
                 // streamInfo is already updated here; the decoder itself waits for the next
                 // config.
@@ -273,8 +273,8 @@ class StreamClient(
             if (size > 0) din.readFully(buf, 0, size)
 
             when (type) {
-                0 -> handleConfig(buf, size)
-                1 -> {
+                Proto.PKT_CONFIG -> handleConfig(buf, size)
+                Proto.PKT_FRAME -> {
                     stats.received++; stats.bytes += size
                     val d = decoder
                     if (d != null) {
@@ -285,15 +285,15 @@ class StreamClient(
                         requestKeyframe()
                     }
                 }
-                2 -> {
+                Proto.PKT_PING -> {
                     // The ping's pts is sent straight back so the host can measure round-trip
                     // time.
                     val resp = ByteBuffer.allocate(8).putLong(pts).array()
-                    sendControl(2, resp)
+                    sendControl(Proto.CTL_PONG, resp)
                 }
-                3 -> handleLink(buf, size, loop)
-                4 -> listener.onDock(String(buf, 0, size, Charsets.UTF_8))
-                5 -> listener.onApps(String(buf, 0, size, Charsets.UTF_8))
+                Proto.PKT_LINK -> handleLink(buf, size, loop)
+                Proto.PKT_DOCK -> listener.onDock(String(buf, 0, size, Charsets.UTF_8))
+                Proto.PKT_APPS -> listener.onApps(String(buf, 0, size, Charsets.UTF_8))
             }
 
             if (stats.tick()) {
@@ -352,7 +352,7 @@ class StreamClient(
         val codec = bb.get().toInt(); bb.get(); bb.get()
         bb.get()
         val csd = buf.copyOfRange(12, size)
-        val mime = if (codec == 2) "video/hevc" else "video/avc"
+        val mime = if (codec == Proto.CODEC_HEVC) "video/hevc" else "video/avc"
 
         // Rebuild only when geometry/codec/csd actually changed.
         val same = decoder != null && decoder!!.width == w && decoder!!.height == h &&
@@ -367,7 +367,7 @@ class StreamClient(
         try {
             val d = VideoDecoder(surface, mime, w, h, csd, stats) { ptsUs -> sendAck(ptsUs) }
             decoder = d; lastCsd = csd
-            streamInfo = "${w}×${h} @${streamFps} ${if (codec == 2) "HEVC" else "H.264"}"
+            streamInfo = "${w}×${h} @${streamFps} ${if (codec == Proto.CODEC_HEVC) "HEVC" else "H.264"}"
             listener.onStreamStarted(w, h, streamFps, "$streamInfo · $linkLabel · ${d.name}" + (if (d.lowLatencySupported) " · low-latency" else ""))
         } catch (e: Exception) {
             Log.e(TAG, "decoder init failed", e)
@@ -383,8 +383,8 @@ class StreamClient(
         // The fixed part is 32 bytes: magic 4, version 2, flags 2, width 4, height 4, refresh 2,
         // dpi 2, name length 2, padding 2, reserved 8.
         val bb = ByteBuffer.allocate(32 + nameBytes.size)
-        bb.putInt(0x534D4331)
-        bb.putShort(1.toShort())
+        bb.putInt(Proto.MAGIC_CLIENT)
+        bb.putShort(Proto.VERSION.toShort())
         bb.putShort(flags.toShort())
         bb.putInt(panelWidth)
         bb.putInt(panelHeight)
@@ -401,31 +401,31 @@ class StreamClient(
 
     private fun sendAck(ptsUs: Long) {
         val b = ByteBuffer.allocate(8).putLong(ptsUs).array()
-        sendControl(4, b)
+        sendControl(Proto.CTL_FRAME_ACK, b)
     }
 
     /** Launch an app on the Mac. */
     fun sendLaunch(id: String) {
-        inputExec.execute { sendControl(6, id.toByteArray(Charsets.UTF_8)) }
+        inputExec.execute { sendControl(Proto.CTL_LAUNCH, id.toByteArray(Charsets.UTF_8)) }
     }
 
     fun requestApps() {
-        inputExec.execute { sendControl(7, ByteArray(0)) }
+        inputExec.execute { sendControl(Proto.CTL_LIST_APPS, ByteArray(0)) }
     }
 
     /** Send the dock contents to the Mac as JSON. */
     fun sendDock(json: String) {
-        inputExec.execute { sendControl(8, json.toByteArray(Charsets.UTF_8)) }
+        inputExec.execute { sendControl(Proto.CTL_SET_DOCK, json.toByteArray(Charsets.UTF_8)) }
     }
 
     /** Ask the Mac for a refresh. */
     fun requestRefresh() {
-        inputExec.execute { sendControl(10, ByteArray(0)) }
+        inputExec.execute { sendControl(Proto.CTL_REFRESH, ByteArray(0)) }
     }
 
     /** Send an action for an app to the Mac, as "action\nid". */
     fun sendAppAction(action: String, id: String) {
-        inputExec.execute { sendControl(9, "$action\n$id".toByteArray(Charsets.UTF_8)) }
+        inputExec.execute { sendControl(Proto.CTL_APP_ACTION, "$action\n$id".toByteArray(Charsets.UTF_8)) }
     }
 
     // — input —
@@ -438,13 +438,13 @@ class StreamClient(
         b.putFloat(x); b.putFloat(y); b.putFloat(dx); b.putFloat(dy)
         // The payload is built on the caller's thread but written on sm-input, so the caller never
         // blocks on the socket. The single thread keeps events in order.
-        inputExec.execute { sendControl(5, b.array()) }
+        inputExec.execute { sendControl(Proto.CTL_INPUT, b.array()) }
     }
 
     private fun sendStats() {
         val b = ByteBuffer.allocate(16)
         b.putInt(stats.fpsOut); b.putInt(stats.inputStalls); b.putInt(stats.decodeMs); b.putInt(0)
-        sendControl(3, b.array())
+        sendControl(Proto.CTL_STATS, b.array())
     }
 
     private fun sendControl(type: Int, payload: ByteArray) {

@@ -235,9 +235,9 @@ class HomeView(
         })
         left.addView(gap(22f))
 
-        // Connection mode: 0 = Auto, 1 = USB cable, 2 = Wi-Fi.
+        // Connection mode.
         val modes = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        listOf(0 to "Auto", 1 to "USB cable", 2 to "Wi-Fi")
+        listOf(Proto.LINK_AUTO to "Auto", Proto.LINK_USB to "USB cable", Proto.LINK_WIFI to "Wi-Fi")
             .forEach { (m, name) ->
                 val b = button(name, PAPER, INK) {
                     // onModeChange runs only for a different mode, but the buttons are always

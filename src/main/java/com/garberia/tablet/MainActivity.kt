@@ -329,9 +329,9 @@ class MainActivity : Activity(), StreamClient.Listener {
         // the requested transport.
         val label = client?.linkLabel ?: ""
         val connected = client?.connected == true
-        // Mode 2 is matched by any label starting with "Wi-Fi". Modes 0 and 1 are matched only by
-        // a USB link, so an automatic-mode session over Wi-Fi restarts.
-        val satisfied = connected && (if (link.mode == 2) label.startsWith("Wi-Fi") else label == "USB")
+        // LINK_WIFI is matched by any label starting with "Wi-Fi". LINK_AUTO and LINK_USB are
+        // matched only by a USB link, so an automatic-mode session over Wi-Fi restarts.
+        val satisfied = connected && (if (link.mode == Proto.LINK_WIFI) label.startsWith("Wi-Fi") else label == "USB")
         Log.i(TAG, "intent: ${Link.modeName(link.mode)} host=${link.wifiHost} changed=$changed link=$label satisfied=$satisfied")
         refreshConnectButton()
         if (!satisfied) { stopClient(); startClient() }
@@ -416,9 +416,9 @@ class MainActivity : Activity(), StreamClient.Listener {
         }
         val group = RadioGroup(this)
         listOf(
-            0 to "Automatic — USB when the cable is in, otherwise Wi-Fi",
-            1 to "USB cable — lowest latency (needs USB debugging)",
-            2 to "Wi-Fi — no cable, a little more latency",
+            Proto.LINK_AUTO to "Automatic — USB when the cable is in, otherwise Wi-Fi",
+            Proto.LINK_USB to "USB cable — lowest latency (needs USB debugging)",
+            Proto.LINK_WIFI to "Wi-Fi — no cable, a little more latency",
         ).forEach { (m, label) ->
             group.addView(RadioButton(this).apply { id = 100 + m; text = label; isChecked = (m == link.mode); setPadding(0, (10 * dp).toInt(), 0, (10 * dp).toInt()) })
         }
@@ -438,8 +438,8 @@ class MainActivity : Activity(), StreamClient.Listener {
         col.addView(hostField)
 
         val connected = if (client?.connected == true) "Connected over ${client?.linkLabel}." else "Not connected."
-        // Discovery is not started in USB-only mode (1).
-        if (link.mode != 1) discovery.start()
+        // Discovery is not started in USB-only mode.
+        if (link.mode != Proto.LINK_USB) discovery.start()
         refreshFound()
 
         AlertDialog.Builder(this)

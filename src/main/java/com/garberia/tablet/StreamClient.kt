@@ -88,11 +88,11 @@ class StreamClient(
     private fun loop() {
         var attempt = 0
         while (running) {
-            // Mode 1 is USB only, 2 is Wi-Fi only, and any other value tries both.
+            // LINK_USB is USB only, LINK_WIFI is Wi-Fi only, and any other value tries both.
             val mode = link.mode
 
             // Discovery only matters when Wi-Fi can be the route (any mode but USB-only).
-            if (mode != 1) discovery.start() else discovery.stop()
+            if (mode != Proto.LINK_USB) discovery.start() else discovery.stop()
 
             listener.onStatus(waitingText(mode))
             val s = connectAny(mode)
@@ -126,10 +126,10 @@ class StreamClient(
     }
 
     private fun waitingText(mode: Int): String = when (mode) {
-        1 -> "Waiting for your Mac over USB…\n" +
+        Proto.LINK_USB -> "Waiting for your Mac over USB…\n" +
             (if (System.nanoTime() < link.avoidLoopbackUntil) "The adb link is wireless, not a cable. " else "") +
             "Plug in the cable (USB debugging on), or choose Wi-Fi below."
-        2 -> "Waiting for your Mac over Wi-Fi…\n${wifiHint()}"
+        Proto.LINK_WIFI -> "Waiting for your Mac over Wi-Fi…\n${wifiHint()}"
         else -> "Looking for your Mac…\nPlug in the USB cable, or open Sidekik on the Mac " +
             "on the same Wi-Fi (${wifiHint()})"
     }
@@ -151,7 +151,7 @@ class StreamClient(
         val candidates = ArrayList<Pair<String, Int>>()
         // Loopback is skipped in Wi-Fi-only mode and while it is being avoided after a
         // wireless-tunnel notice.
-        if (mode != 2 && now > link.avoidLoopbackUntil) {
+        if (mode != Proto.LINK_WIFI && now > link.avoidLoopbackUntil) {
             candidates.add("127.0.0.1" to port)
         }
 
@@ -159,12 +159,12 @@ class StreamClient(
         // the USB forward has continuously failed for over 10 s; then Wi-Fi is probed at most
         // once every 45 s. A USB choice made by hand never falls back.
         val usbOutage = usbFailingSince != 0L && now - usbFailingSince > 10_000_000_000L
-        val probeWifi = mode == 1 && !link.explicit && usbOutage && now - lastWifiProbe > 45_000_000_000L
+        val probeWifi = mode == Proto.LINK_USB && !link.explicit && usbOutage && now - lastWifiProbe > 45_000_000_000L
         if (probeWifi) {
             lastWifiProbe = now
             Log.i(TAG, "USB unavailable for a while; checking the Mac over Wi-Fi")
         }
-        if (mode != 1 || probeWifi) {
+        if (mode != Proto.LINK_USB || probeWifi) {
             link.wifiHost?.let { candidates.add(it to port) }
             // A discovered host is added only if it isn't already listed, and it uses the port
             // that discovery reported.
@@ -339,8 +339,8 @@ class StreamClient(
         }
         // USB-only mode needs the loopback socket and Wi-Fi-only needs a network one. Any other
         // mode keeps the current socket.
-        if (hostMode == 1 && !onLoopback) throw Relink()
-        if (hostMode == 2 && onLoopback) throw Relink()
+        if (hostMode == Proto.LINK_USB && !onLoopback) throw Relink()
+        if (hostMode == Proto.LINK_WIFI && onLoopback) throw Relink()
     }
 
     private fun handleConfig(buf: ByteArray, size: Int) {
